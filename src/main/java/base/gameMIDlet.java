@@ -1,0 +1,34 @@
+package base;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+public class gameMIDlet extends MIDlet{
+	private static gameMIDlet instance; 
+	public gameMIDlet() {    
+		instance = this; 
+	}
+
+	public void startApp() {
+		setScreen(new GameState(this)); 
+	}
+
+	public void pauseApp() { }
+
+	public void destroyApp(boolean uc) { }
+
+	/**
+	 * Static so any class can quit. It relies on the constructor having stored the running
+	 * instance.
+	 */
+	public static void exitApp() {
+		instance.destroyApp(true); 
+		instance.notifyDestroyed(); 	  
+		instance = null; 
+	}
+
+	public void setScreen(Displayable d) {    
+		Display.getDisplay(this).setCurrent(d);    
+	}
+}
