@@ -5,6 +5,7 @@ import base.game.GameCanvas;
 import base.game.Level;
 import base.game.SaveStore;
 
+import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
@@ -25,6 +26,7 @@ public class GameState extends GameCanvas implements Runnable {
     public static byte MODE_GAME = 1;
     public static byte MODE_LOAD = 2;
     public static boolean running;
+    public static boolean mapLoaded;
     public static int frameDelay;
     public static final int KIND_EMPTY = 0;
     public static final int KIND_WALL = 1;
@@ -247,6 +249,13 @@ public class GameState extends GameCanvas implements Runnable {
         this.startThread();
     }
 
+    /**
+     * Starts sound with the file type that /cfg.d gives under key, such as audio/x-wav.
+     */
+    private void loadSoundSetting(String key) throws IOException {
+        this.startSound(new ConfigReader("/cfg.d", false).getString(key));
+    }
+
     public void initSlotGrid() {
         slotGrid = new int[8][];
         slotScores = new int[8];
@@ -344,7 +353,7 @@ public class GameState extends GameCanvas implements Runnable {
                     if (i == lives - 1 && bannerTimer > 0 && bannerTimer % 2 == 0) {
                         showLife = false;
                     }
-                    if (showLife || this.cheatUnlocked) {
+                    if (showLife || this.forceFinish) {
                         if (options[2] == KIND_EMPTY) {
                             this.map.drawFrame(graphics, 1, this.indicatorPos[KIND_EMPTY], i * 17 + 2, 2);
                         } else {
@@ -353,10 +362,10 @@ public class GameState extends GameCanvas implements Runnable {
                     }
                     i++;
                 }
-                // On the last banner frame the game either ends (no lives left, or cheat) or takes
+                // On the last banner frame the game either ends (no lives left, or finished) or takes
                 // a life. Game over goes to name entry, screen 17, only if the score beats a rank.
                 if (bannerTimer == 1) {
-                    if (lives == 0 || this.cheatUnlocked) {
+                    if (lives == 0 || this.forceFinish) {
                         if (this.findFreeSlot(score) != -1) {
                             screenId = 17;
                             this.restartLevel();
@@ -399,9 +408,9 @@ public class GameState extends GameCanvas implements Runnable {
                     pendingScore = KIND_EMPTY;
                 }
                 if (options[2] == KIND_EMPTY) {
-                    this.map.drawStrip(graphics, KIND_EMPTY, 5, score, screenWidth - 49, 2, KIND_EMPTY, KIND_EMPTY);
+                    this.map.drawNumber(graphics, KIND_EMPTY, 5, score, screenWidth - 49, 2, KIND_EMPTY, KIND_EMPTY);
                 } else {
-                    this.map.drawStrip(graphics, KIND_EMPTY, 5, score, screenHeight - 49, (screenWidth - 18),
+                    this.map.drawNumber(graphics, KIND_EMPTY, 5, score, screenHeight - 49, (screenWidth - 18),
                             KIND_EMPTY, KIND_EMPTY);
                 }
                 // Both checks need bannerTimer 0, so a frame matching both ends with exitKind 0.
@@ -426,7 +435,7 @@ public class GameState extends GameCanvas implements Runnable {
                 // While the banner runs the frame returns early: there is no movement and
                 // frameToggle does not flip.
                 if (bannerTimer > 0) {
-                    if (lives == 0 || this.cheatUnlocked) {
+                    if (lives == 0 || this.forceFinish) {
                         this.map.drawAnimFrame(graphics, 21, KIND_EMPTY, this.statusPos[options[2]],
                                 this.menuPos[options[2]]);
                     }
@@ -448,7 +457,7 @@ public class GameState extends GameCanvas implements Runnable {
             } else if (Level.mode == MODE_MENU) {
                 graphics.setColor(bgColors[bgIndex]);
                 graphics.fillRect(KIND_EMPTY, KIND_EMPTY, screenWidth, screenHeight);
-                this.map.drawScene(graphics, screenId);
+                this.map.drawScreen(graphics, screenId);
             }
             frameToggle = 1 - frameToggle;
         } catch (Exception ex) {
@@ -566,7 +575,7 @@ public class GameState extends GameCanvas implements Runnable {
                     } else {
                         // Bonus levels are level + 8, so level 3 leads to bonus level 11.
                         this.jumpToLevel(level + 8);
-                        this.map.initBonusLevel();
+                        this.map.loadCollision();
                         int[] spawn = this.map.getSpawnPoints(3);
                         this.playerX = spawn[0];
                         this.playerY = spawn[1];
@@ -888,12 +897,12 @@ public class GameState extends GameCanvas implements Runnable {
      * Reads the static level. Crates start at speed 2 and the player at spawn point 3.
      */
     private void initLevelState() {
-        this.map.crateKinds = new int[levelSpecs[level][KIND_EMPTY]];
-        this.map.crateSpeeds = new int[levelSpecs[level][KIND_EMPTY]];
-        this.map.crateFrames = new int[levelSpecs[level][KIND_EMPTY]];
-        this.map.crateCounters = new int[levelSpecs[level][KIND_EMPTY]];
+        this.map.dirs = new int[levelSpecs[level][KIND_EMPTY]];
+        this.map.speedX = new int[levelSpecs[level][KIND_EMPTY]];
+        this.map.frames = new int[levelSpecs[level][KIND_EMPTY]];
+        this.map.offsetX = new int[levelSpecs[level][KIND_EMPTY]];
         for (int i = 0; i < levelSpecs[level][KIND_EMPTY]; ++i) {
-            this.map.crateSpeeds[i] = 2;
+            this.map.speedX[i] = 2;
         }
         this.map.loadTables();
         int[] spawn = this.map.getSpawnPoints(3);
@@ -1036,12 +1045,12 @@ public class GameState extends GameCanvas implements Runnable {
             raw[idx++] = (byte) (crates[i][1] % 256);
         }
         for (int i = 0; i < levelSpecs[level][KIND_EMPTY]; ++i) {
-            raw[idx++] = (byte) this.map.crateKinds[i];
+            raw[idx++] = (byte) this.map.dirs[i];
             // Speeds are shifted by 20 to fit the unsigned read in loadState: -2 is stored as 18,
             // and speeds from -20 to 235 round-trip.
-            raw[idx++] = (byte) (this.map.crateSpeeds[i] + 20);
-            raw[idx++] = (byte) this.map.crateFrames[i];
-            raw[idx++] = (byte) this.map.crateCounters[i];
+            raw[idx++] = (byte) (this.map.speedX[i] + 20);
+            raw[idx++] = (byte) this.map.frames[i];
+            raw[idx++] = (byte) this.map.offsetX[i];
         }
         for (int i = 0; i < itemCounts[level]; ++i) {
             for (int j = 0; j < 4; ++j) {
@@ -1092,10 +1101,10 @@ public class GameState extends GameCanvas implements Runnable {
         if (checkOnly) return true;
         int idx = KIND_EMPTY;
         level = bytes[idx++];
-        this.map.crateKinds = new int[levelSpecs[level][KIND_EMPTY]];
-        this.map.crateSpeeds = new int[levelSpecs[level][KIND_EMPTY]];
-        this.map.crateFrames = new int[levelSpecs[level][KIND_EMPTY]];
-        this.map.crateCounters = new int[levelSpecs[level][KIND_EMPTY]];
+        this.map.dirs = new int[levelSpecs[level][KIND_EMPTY]];
+        this.map.speedX = new int[levelSpecs[level][KIND_EMPTY]];
+        this.map.frames = new int[levelSpecs[level][KIND_EMPTY]];
+        this.map.offsetX = new int[levelSpecs[level][KIND_EMPTY]];
         crates = new int[levelSpecs[level][KIND_EMPTY]][];
         items = new int[itemCounts[level]][];
         this.map.loadTables();
@@ -1111,10 +1120,10 @@ public class GameState extends GameCanvas implements Runnable {
             crates[i][1] = bytes[idx++] * 256 + (bytes[idx++] & 255);
         }
         for (int i = 0; i < levelSpecs[level][KIND_EMPTY]; ++i) {
-            this.map.crateKinds[i] = bytes[idx++] & 255;
-            this.map.crateSpeeds[i] = (bytes[idx++] & 255) - 20;
-            this.map.crateFrames[i] = bytes[idx++] & 255;
-            this.map.crateCounters[i] = bytes[idx++] & 255;
+            this.map.dirs[i] = bytes[idx++] & 255;
+            this.map.speedX[i] = (bytes[idx++] & 255) - 20;
+            this.map.frames[i] = bytes[idx++] & 255;
+            this.map.offsetX[i] = bytes[idx++] & 255;
         }
         for (int i = 0; i < itemCounts[level]; ++i) {
             for (int j = 0; j < 4; ++j) {

@@ -16,7 +16,7 @@ public class Level {
     private int extraPos;
 
     public Image[] images;
-    public static byte mode = GameState.MODE_NONE;
+    public static byte mode = GameState.MODE_LOAD;
 
     public int[][] offsets = new int[7][];
     public int[] states = new int[100];
@@ -56,7 +56,7 @@ public class Level {
         extraPos = 0;
         // The mode byte comes first, followed by the image count and the seven offset tables.
         mode = (byte) readByte();
-        if (mode == GameState.MODE_TILES) {
+        if (mode == GameState.MODE_MENU) {
             extraData = null;
         } else if (extraData == null) {
             extraData = readResource("t.t");
@@ -68,7 +68,7 @@ public class Level {
                 // leaves the slot null, which drawFrame skips.
                 String s1 = "/img/" + (char) (readByte() + 97) + ".png";
                 images[i] = Image.createImage(s1);
-                if (GameState.settings[2] == 1 && mode != GameState.MODE_TILES) {
+                if (GameState.options[2] == 1 && mode != GameState.MODE_MENU) {
                     // Transform 5 is Sprite.TRANS_ROT90; rebuildImages turns the level data to
                     // match.
                     images[i] = Image.createImage(images[i], 0, 0, images[i].getWidth(), images[i].getHeight(), 5);
@@ -83,10 +83,10 @@ public class Level {
                 offsets[i][j] = readShort();
             }
         }
-        if (mode == GameState.MODE_MAP) {
+        if (mode == GameState.MODE_GAME) {
             // The map size is the first two shorts at table 5, read in swapped order when rotated.
             readPos = offsets[5][0];
-            if (GameState.settings[2] == 0) {
+            if (GameState.options[2] == 0) {
                 mapWidth = readShort();
                 mapHeight = readShort();
             } else {
@@ -98,7 +98,7 @@ public class Level {
         for (int i = 0; i < states.length; i++) {
             states[i] = 0;
         }
-        if (GameState.levelId == 1 && GameState.settings[2] == 1 && mode != GameState.MODE_TILES) {
+        if (GameState.rotateEnabled == 1 && GameState.options[2] == 1 && mode != GameState.MODE_MENU) {
             rebuildImages();
         }
     }
@@ -193,17 +193,17 @@ public class Level {
     public void drawMap(Graphics graphics, int offX, int offY) {
         for (int col = 0; col < 20; col++) {
             for (int row = 0; row < 20; row++) {
-                if (grid[col][row] == 1 && (GameState.playerRow != col || GameState.playerCol != row)) {
+                if (grid[col][row] == 1 && (GameState.pushTileX != col || GameState.pushTileY != row)) {
                     drawAnimFrame(graphics, 0, 0, (col << 4) + offX, (row << 4) + offY);
                 }
-                if (GameState.playerRow == col && GameState.playerCol == row) {
-                    if (GameState.moveDx != -1) {
+                if (GameState.pushTileX == col && GameState.pushTileY == row) {
+                    if (GameState.slideDirX != -1) {
                         // scrollX and scrollY are static and keep adding up across calls while
                         // moving; nothing here resets them.
-                        scrollX += GameState.frameSteps[GameState.moveDx][GameState.frameIndex];
+                        scrollX += GameState.slideOffsets[GameState.slideDirX][GameState.slideCounter];
                     }
-                    if (GameState.moveDy != -1) {
-                        scrollY += GameState.frameSteps[GameState.moveDy][GameState.frameIndex];
+                    if (GameState.slideDirY != -1) {
+                        scrollY += GameState.slideOffsets[GameState.slideDirY][GameState.slideCounter];
                     }
                     drawAnimFrame(graphics, 0, 0, (col << 4) + offX + scrollX, (row << 4) + offY + scrollY);
                 }
@@ -305,7 +305,7 @@ public class Level {
                 offset += len + gap;
                 // Rotated, the run goes down the screen, so x and y trade places in the clip and
                 // the draw.
-                if (GameState.settings[2] == 1 && mode != GameState.MODE_TILES) {
+                if (GameState.options[2] == 1 && mode != GameState.MODE_MENU) {
                     graphics.setClip(y, drawX, tileW, len);
                     graphics.drawImage(images[image], y, drawX - imgOff, 20);
                 } else {
@@ -346,19 +346,19 @@ public class Level {
             // Option screens show one of two labels per setting
             if (screen == 11 || screen == 12 || screen == 13) {
                 if (i == 5) {
-                    visible = GameState.settings[0] == 1 ? 1 : 0;
+                    visible = GameState.options[0] == 1 ? 1 : 0;
                 } else if (i == 6) {
-                    visible = GameState.settings[0] == 0 ? 1 : 0;
+                    visible = GameState.options[0] == 0 ? 1 : 0;
                 }
                 if (i == 7) {
-                    visible = GameState.settings[1] == 1 ? 1 : 0;
+                    visible = GameState.options[1] == 1 ? 1 : 0;
                 } else if (i == 8) {
-                    visible = GameState.settings[1] == 0 ? 1 : 0;
+                    visible = GameState.options[1] == 0 ? 1 : 0;
                 }
                 if (i == 9) {
-                    visible = GameState.settings[2] == 1 ? 1 : 0;
+                    visible = GameState.options[2] == 1 ? 1 : 0;
                 } else if (i == 10) {
-                    visible = GameState.settings[2] == 0 ? 1 : 0;
+                    visible = GameState.options[2] == 0 ? 1 : 0;
                 }
             }
             // Every text record is read in full even when hidden, because the next section follows
@@ -382,7 +382,7 @@ public class Level {
             for (int k = 0; k < len; k++) {
                 is[k] = readByte();
             }
-            if (GameState.levelId == 0 && (screen == 11 || screen == 12) && (i == 4 || i == 9 || i == 10)) {
+            if (GameState.rotateEnabled == 0 && (screen == 11 || screen == 12) && (i == 4 || i == 9 || i == 10)) {
                 visible = 0;
             }
             if (visible != 0) {
@@ -391,7 +391,7 @@ public class Level {
         }
         // The 10 timer bytes close the screen record and are loaded only after a screen change.
         // timers[8] is the next screen (255 for none), and timers[9] counts calls down. Once it
-        // reaches 0, nextScreen is set on every call.
+        // reaches 0, screenId is set on every call.
         if (needInit) {
             for (int i = 0; i < 10; i++) {
                 timers[i] = readByte();
@@ -399,43 +399,43 @@ public class Level {
             needInit = false;
         }
         if (timers[8] != 255 && --timers[9] <= 0) {
-            GameState.nextScreen = timers[8];
+            GameState.screenId = timers[8];
         }
         if (screen == 15) {
-            for (int i = 0; i < GameState.highScoreNames.length; i++) {
+            for (int i = 0; i < GameState.slotGrid.length; i++) {
                 int visible = 1;
-                if (GameState.newScoreIndex == i && GameState.blinkPhase == 0) {
+                if (GameState.lastSavedSlot == i && GameState.frameToggle == 0) {
                     visible = 0;
                 }
                 if (visible != 0) {
-                    if (GameState.screenLayout == 1) {
+                    if (GameCanvas.scale == 1) {
                         // Centers a 96 px block of 12 px rows; the minus binds before the shift.
                         // Example: height 208 gives top 56.
                         int top = GameCanvas.screenHeight - 96 >> 1;
-                        drawRow(graphics, 2, GameState.highScoreNames[i], 15, top + i * 12);
-                        drawNumber(graphics, 2, 5, GameState.highScores[i], 80, top + i * 12, 26, 26);
+                        drawRow(graphics, 2, GameState.slotGrid[i], 15, top + i * 12);
+                        drawNumber(graphics, 2, 5, GameState.slotScores[i], 80, top + i * 12, 26, 26);
                     }
-                    if (GameState.screenLayout == 2) {
+                    if (GameCanvas.scale == 2) {
                         // Same centering with 36 px more reserved, then moved down 30 px.
                         int top = GameCanvas.screenHeight - 36 - 96 >> 1;
-                        drawRow(graphics, 2, GameState.highScoreNames[i], 15, 30 + top + i * 12);
-                        drawNumber(graphics, 2, 5, GameState.highScores[i], 80, 30 + top + i * 12, 26, 26);
+                        drawRow(graphics, 2, GameState.slotGrid[i], 15, 30 + top + i * 12);
+                        drawNumber(graphics, 2, 5, GameState.slotScores[i], 80, 30 + top + i * 12, 26, 26);
                     }
-                    if (GameState.screenLayout == 3) {
+                    if (GameCanvas.scale == 3) {
                         drawNumber(graphics, 2, 2, i + 1, 5, 55 + i * 14, 26, 255);
-                        drawRow(graphics, 2, GameState.highScoreNames[i], 40, 55 + i * 14);
-                        drawNumber(graphics, 2, 5, GameState.highScores[i], 125, 55 + i * 14, 26, 26);
+                        drawRow(graphics, 2, GameState.slotGrid[i], 40, 55 + i * 14);
+                        drawNumber(graphics, 2, 5, GameState.slotScores[i], 125, 55 + i * 14, 26, 26);
                     }
-                    if (GameState.screenLayout == 4) {
+                    if (GameCanvas.scale == 4) {
                         drawNumber(graphics, 2, 2, i + 1, 21, 55 + i * 14, 26, 255);
-                        drawRow(graphics, 2, GameState.highScoreNames[i], 56, 55 + i * 14);
-                        drawNumber(graphics, 2, 5, GameState.highScores[i], 141, 55 + i * 14, 26, 26);
+                        drawRow(graphics, 2, GameState.slotGrid[i], 56, 55 + i * 14);
+                        drawNumber(graphics, 2, 5, GameState.slotScores[i], 141, 55 + i * 14, 26, 26);
                     }
                 }
             }
         }
         if (screen == 17) {
-            drawCharGrid(graphics, GameState.gridX[GameCanvas.sizeIndex], GameState.gridY[GameCanvas.sizeIndex], GameState.selectedChar);
+            drawCharGrid(graphics, GameState.cellSpacing[GameCanvas.scale], GameState.cellOffsets[GameCanvas.scale], GameState.inputCursor);
         }
         readPos = savedPos;
     }
@@ -465,10 +465,10 @@ public class Level {
             drawBox(graphics, x + 18, 28 + y - 1, 22, 9);
         }
         drawBox(graphics, x + 38, y - 22, 47, 14);
-        graphics.setColor(GameState.cursorColors[GameState.cursorColorIndex]);
+        graphics.setColor(GameState.shiftLimits[GameState.bgIndex]);
         graphics.fillRect(x + 39, y - 21, 46, 13);
-        if (GameState.enteredName != null) {
-            drawRow(graphics, 1, GameState.enteredName, x + 42, y - 20);
+        if (GameState.nameBuffer != null) {
+            drawRow(graphics, 1, GameState.nameBuffer, x + 42, y - 20);
         }
     }
 
@@ -504,10 +504,10 @@ public class Level {
             byte b1 = data[readPos + layer];
             readPos += 10;
             int i4 = states[i3];
-            // The first levelCounts[..][0] records patrol. Their offset moves by speedX on each
-            // call, along x, or along y when settings[2] is 1. Frames cycle 0..3, or 4..7 when
+            // The first levelSpecs[..][0] records patrol. Their offset moves by speedX on each
+            // call, along x, or along y when options[2] is 1. Frames cycle 0..3, or 4..7 when
             // facing 1. Leaving 0..limit reverses direction and shows frame 8.
-            if (i3 < GameState.levelCounts[GameState.levelIndex][0]) {
+            if (i3 < GameState.levelSpecs[GameState.level][0]) {
                 offsetX[i3] += speedX[i3];
                 frames[i3]++;
                 if (frames[i3] > 3) {
@@ -518,43 +518,43 @@ public class Level {
                 } else {
                     i4 = frames[i3];
                 }
-                if (GameState.settings[2] == 0) {
+                if (GameState.options[2] == 0) {
                     x += offsetX[i3];
                 } else {
                     y += offsetX[i3];
                 }
-                if (offsetX[i3] > GameState.levelCounts[GameState.levelIndex][i3 + 1] || offsetX[i3] < 0) {
+                if (offsetX[i3] > GameState.levelSpecs[GameState.level][i3 + 1] || offsetX[i3] < 0) {
                     speedX[i3] = -speedX[i3];
                     dirs[i3] = 1 - dirs[i3];
                     i4 = 8;
                 }
             }
             if (isInRange(i3)) {
-                int i5 = i3 - GameState.levelCounts[GameState.levelIndex][0];
+                int i5 = i3 - GameState.levelSpecs[GameState.level][0];
                 // Range entries draw here, so the layer flag is cleared to keep them from drawing
                 // again below.
                 b1 = 0;
                 // Countdown 1 hides an entry. Larger values count down by one per call, lifting
-                // the frame by timerOffsets. Entry 0 draws only at countdown 0 and keeps its own
+                // the frame by pointLimits. Entry 0 draws only at countdown 0 and keeps its own
                 // animation state.
-                if (i5 != 0 && GameState.entities[i5][1] != 1) {
+                if (i5 != 0 && GameState.items[i5][1] != 1) {
                     int i6 = 0;
-                    if (GameState.entities[i5][1] != 0) {
-                        GameState.entities[i5][1]--;
-                        i6 = GameState.timerOffsets[GameState.entities[i5][1]];
+                    if (GameState.items[i5][1] != 0) {
+                        GameState.items[i5][1]--;
+                        i6 = GameState.pointLimits[GameState.items[i5][1]];
                     }
-                    if (GameState.settings[2] == 0) {
-                        drawAnimFrame(graphics, anim, GameState.entities[i5][0], x + offX, y + offY - i6);
+                    if (GameState.options[2] == 0) {
+                        drawAnimFrame(graphics, anim, GameState.items[i5][0], x + offX, y + offY - i6);
                     } else {
-                        drawAnimFrame(graphics, anim, GameState.entities[i5][0], x + offX + i6, y + offY);
+                        drawAnimFrame(graphics, anim, GameState.items[i5][0], x + offX + i6, y + offY);
                     }
                 }
-                if (i5 == 0 && GameState.entities[i5][1] == 0) {
+                if (i5 == 0 && GameState.items[i5][1] == 0) {
                     states[i3] = drawAnimFrame(graphics, anim, states[i3], x + offX, y + offY);
                 }
             }
-            // Entry 25 shows frame 0 while bonusFlag is 0.
-            if (i3 == 25 && GameState.bonusFlag == 0) {
+            // Entry 25 shows frame 0 while stageStep is 0.
+            if (i3 == 25 && GameState.stageStep == 0) {
                 i4 = 0;
             }
             if (b1 == 1) {
@@ -565,10 +565,10 @@ public class Level {
     }
 
     private static boolean isInRange(int i) {
-        // Covers levelCounts[..][0] up to that plus levelSizes, exclusive. Example: 3 and 5 give
+        // Covers levelSpecs[..][0] up to that plus itemCounts, exclusive. Example: 3 and 5 give
         // 3..7.
-        int i1 = GameState.levelSizes[GameState.levelIndex];
-        int i2 = GameState.levelCounts[GameState.levelIndex][0];
+        int i1 = GameState.itemCounts[GameState.level];
+        int i2 = GameState.levelSpecs[GameState.level][0];
         return i >= i2 && i < i1 + i2;
     }
 
@@ -647,9 +647,9 @@ public class Level {
         is1[3] = 8;
         is[2] = 16;
         is[3] = 16;
-        for (int i3 = 0; i3 < GameState.entities.length; i3++) {
-            is[0] = GameState.entities[i3][2];
-            is[1] = GameState.entities[i3][3];
+        for (int i3 = 0; i3 < GameState.items.length; i3++) {
+            is[0] = GameState.items[i3][2];
+            is[1] = GameState.items[i3][3];
             if (overlaps(is, is1)) {
                 return i3;
             }
@@ -668,11 +668,11 @@ public class Level {
         is1[3] = 4;
         is[2] = 24;
         is[3] = 16;
-        for (int i3 = 0; i3 < GameState.levelCounts[GameState.levelIndex][0]; i3++) {
-            is[0] = GameState.spawns[i3][0];
-            is[1] = GameState.spawns[i3][1];
-            // settings[2] picks the axis the patrol offset moves along, so it must be 0 or 1.
-            is[GameState.settings[2]] += offsetX[i3];
+        for (int i3 = 0; i3 < GameState.levelSpecs[GameState.level][0]; i3++) {
+            is[0] = GameState.crates[i3][0];
+            is[1] = GameState.crates[i3][1];
+            // options[2] picks the axis the patrol offset moves along, so it must be 0 or 1.
+            is[GameState.options[2]] += offsetX[i3];
             if (overlaps(is, is1)) {
                 return i3;
             }
@@ -777,24 +777,24 @@ public class Level {
 
     public void loadTables() {
         int savedPos = readPos;
-        GameState.entities = new int[GameState.levelSizes[GameState.levelIndex]][];
-        for (int i = 0; i < GameState.entities.length; i++) {
-            GameState.entities[i] = new int[4];
-            GameState.entities[i][0] = GameState.pickIndex(5);
-            GameState.entities[i][1] = 0;
+        GameState.items = new int[GameState.itemCounts[GameState.level]][];
+        for (int i = 0; i < GameState.items.length; i++) {
+            GameState.items[i] = new int[4];
+            GameState.items[i][0] = GameState.randomInt(5);
+            GameState.items[i][1] = 0;
             // Entity records under offsets[4][0] are 15 bytes: anim byte, x short, y short, then
             // 10 per-layer bytes. The two +1s skip the count byte and the anim byte. Range entries
-            // follow the first levelCounts[..][0] mover records.
-            readPos = offsets[4][0] + (i + GameState.levelCounts[GameState.levelIndex][0]) * 15 + 1 + 1;
-            GameState.entities[i][2] = readShort();
-            GameState.entities[i][3] = readShort();
+            // follow the first levelSpecs[..][0] mover records.
+            readPos = offsets[4][0] + (i + GameState.levelSpecs[GameState.level][0]) * 15 + 1 + 1;
+            GameState.items[i][2] = readShort();
+            GameState.items[i][3] = readShort();
         }
-        GameState.spawns = new int[GameState.levelCounts[GameState.levelIndex][0]][];
-        for (int i = 0; i < GameState.spawns.length; i++) {
-            GameState.spawns[i] = new int[2];
+        GameState.crates = new int[GameState.levelSpecs[GameState.level][0]][];
+        for (int i = 0; i < GameState.crates.length; i++) {
+            GameState.crates[i] = new int[2];
             readPos = offsets[4][0] + i * 15 + 1 + 1;
-            GameState.spawns[i][0] = readShort();
-            GameState.spawns[i][1] = readShort();
+            GameState.crates[i][0] = readShort();
+            GameState.crates[i][1] = readShort();
         }
         readPos = savedPos;
     }

@@ -19,7 +19,8 @@ public class SaveStore {
 	}
 
 	/**
-	 * A new store gets one empty record, so record id 1 exists for readRecord and writeRecord.
+	 * A new store gets two empty records, so record ids 1 (the saved game) and 2 (the high scores)
+	 * exist for readRecord and writeRecord.
 	 */
 	private SaveStore() throws RecordStoreException {
 		openStore();
@@ -57,9 +58,10 @@ public class SaveStore {
 		openStore();
 	}
 
-	// Recreates the store with a single empty record.
+	// Recreates the store with two empty records.
 	private void resetStore() throws RecordStoreException {
 		deleteStore();
+		appendRecord("");
 		appendRecord("");
 	}
 
