@@ -383,7 +383,7 @@ public class MakeData {
             } else if (item < ITEMS[n]) {
                 entity(entities, 3, 72 + 18 * (item - 3), 284, 0);
             } else {
-                entity(entities, i == 25 ? 4 : 5, i == 25 ? 24 : 0, i == 25 ? 284 : 0, i == 25 ? 1 : 0);
+                entity(entities, i == 25 ? 4 : 5, i == 25 ? 24 : 0, i == 25 ? 300 : 0, i == 25 ? 1 : 0);
             }
         }
         f.add(4, entities.get());
