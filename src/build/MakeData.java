@@ -1,3 +1,5 @@
+import base.GameState;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -13,9 +15,10 @@ import javax.imageio.ImageIO;
 /**
  * Writes the game's data into the classes folder: the menu m.n, the levels a.l to h.l, their bonus
  * levels i.l to p.l, the placeholder images /img/a.png to /img/p.png and the silent sounds /s/1 to
- * /s/5. The build runs it: java src/build/MakeData.java target/classes. The format is
- * base.game.Level's: a mode byte, the image letters, seven tables of big-endian offsets, then the
- * entries in table order, so that the frame rows run from table 0 up to table 1's first entry.
+ * /s/5. The build runs it after compiling, with the classes and MIDP on its classpath, because
+ * GameState's tables give each level's count of movers and items. The format is base.game.Level's:
+ * a mode byte, the image letters, seven tables of big-endian offsets, then the entries in table
+ * order, so that the frame rows run from table 0 up to table 1's first entry.
  */
 public class MakeData {
     static final int MENU = 0;
@@ -29,10 +32,6 @@ public class MakeData {
         {'i', 16, 16, 0x20c0e0}, {'j', 16, 16, 0x804010}, {'k', 50, 8, 0xffffff}, {'l', 120, 33, 0xc00000},
         {'m', 79, 29, 0x0040c0}, {'n', 16, 16, 0xff60a0}, {'o', 16, 16, 0x40ff40}, {'p', 16, 16, 0xb07030},
     };
-
-    /** GameState.levelSpecs[n][0], the movers of level n, and GameState.itemCounts. */
-    static final int[] MOVERS = {3, 4, 5, 7, 6, 8, 9, 7};
-    static final int[] ITEMS = {11, 11, 12, 14, 12, 13, 14, 12};
 
     public static void main(String[] args) throws IOException {
         File out = new File(args[0]);
@@ -344,7 +343,8 @@ public class MakeData {
      */
     static byte[] level(int n) {
         DataFile f = new DataFile(GAME, "efghijklmno");
-        f.add(0, frames(0, TILES), frames(1, repeat(27, 0, 0, 14, 14)), frames(2, TILES), frames(3, repeat(1, 0, 0, 24, 16)));
+        f.add(0, frames(0, TILES), frames(1, repeat(27, 0, 0, 14, 14)), frames(2, TILES),
+                frames(3, repeat(1, 0, 0, 24, 16)));
         int[][] kinds = new int[5][];
         for (int k = 0; k < 5; k++) {
             kinds[k] = new int[] {0, 0, 8 + 2 * k, 8 + 2 * k};
@@ -372,18 +372,21 @@ public class MakeData {
         f.add(2, anim(29, 8, 8), anim(33, 1, 7));
         f.add(3, font(6, 8, 1, 5, 10, 5));
 
-        // Entities: the movers, the items, blanks, and the door at index 25.
+        // Entities: the movers, the items, blanks, and the door at index 25, below the exit.
         Bytes entities = new Bytes().b(26);
+        int movers = GameState.levelSpecs[n][0];
         for (int i = 0; i < 26; i++) {
-            int item = i - MOVERS[n];
-            if (i < MOVERS[n]) {
+            int item = i - movers;
+            if (i < movers) {
                 entity(entities, 0, 56, i < 4 ? 52 + 20 * i : 100 + 20 * i, 1);
-            } else if (item < 3 && item < ITEMS[n]) {
+            } else if (item < 3) {
                 entity(entities, item + 1, 24, new int[] {60, 100, 220}[item], 0);
-            } else if (item < ITEMS[n]) {
+            } else if (item < GameState.itemCounts[n]) {
                 entity(entities, 3, 72 + 18 * (item - 3), 284, 0);
+            } else if (i == 25) {
+                entity(entities, 4, 24, 300, 1);
             } else {
-                entity(entities, i == 25 ? 4 : 5, i == 25 ? 24 : 0, i == 25 ? 300 : 0, i == 25 ? 1 : 0);
+                entity(entities, 5, 0, 0, 0);
             }
         }
         f.add(4, entities.get());

@@ -362,7 +362,7 @@ public class GameState extends GameCanvas implements Runnable {
                     }
                     i++;
                 }
-                // On the last banner frame the game either ends (no lives left, or finished) or takes
+                // On the last banner frame the game either ends (no lives, or the finish) or takes
                 // a life. Game over goes to name entry, screen 17, only if the score beats a rank.
                 if (bannerTimer == 1) {
                     if (lives == 0 || this.forceFinish) {
