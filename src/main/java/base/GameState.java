@@ -5,7 +5,6 @@ import base.game.GameCanvas;
 import base.game.Level;
 import base.game.SaveStore;
 
-import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
@@ -20,6 +19,7 @@ public class GameState extends GameCanvas implements Runnable {
 
     private gameMIDlet midlet;
     private volatile Thread thread;
+    private ConfigReader reader;
     private static Random random;
 
     public static byte MODE_MENU = 0;
@@ -222,7 +222,6 @@ public class GameState extends GameCanvas implements Runnable {
      * stay.
      */
     private void loadSettings() {
-        ConfigReader reader = null;
         try {
             reader = new ConfigReader("/cfg.d", false);
             bgIndex = reader.getInt("GAME", 0);
@@ -252,8 +251,8 @@ public class GameState extends GameCanvas implements Runnable {
     /**
      * Starts sound with the file type that /cfg.d gives under key, such as audio/x-wav.
      */
-    private void loadSoundSetting(String key) throws IOException {
-        this.startSound(new ConfigReader("/cfg.d", false).getString(key));
+    private void loadSoundSetting(String key) {
+        this.startSound(this.reader.getString(key));
     }
 
     public void initSlotGrid() {
