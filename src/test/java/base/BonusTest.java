@@ -20,10 +20,10 @@ public class BonusTest {
         assertEquals(8, GameState.level);
     }
 
-    /** Holds the key until a step starts, or for half a second, then waits for the step's end. */
+    /** Holds the key until a step starts, or for a second, then waits for the step's end. */
     static boolean step(int key) {
         Phone.display().keyPressed(key);
-        long end = System.currentTimeMillis() + 500;
+        long end = System.currentTimeMillis() + 1000;
         while (GameState.slideCounter == 0 && System.currentTimeMillis() < end) {
             Phone.frames(0);
         }

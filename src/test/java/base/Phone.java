@@ -69,7 +69,7 @@ public class Phone {
             boolean still = last[0] == game.playerX && last[1] == game.playerY;
             last[0] = game.playerX;
             last[1] = game.playerY;
-            frames(2);
+            frames(3);
             return still && GameState.bannerTimer == 0;
         });
         display().keyReleased(key);

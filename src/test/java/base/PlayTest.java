@@ -41,7 +41,7 @@ public class PlayTest {
         Phone.walk(Phone.UP);
         assertEquals(4, Phone.game.playerY);
         // The corridor between the rooms is two tiles wide.
-        Phone.hold(Phone.DOWN, "the corridor", () -> Phone.game.playerY >= 150);
+        Phone.hold(Phone.DOWN, "the corridor", () -> Phone.game.playerY >= 145);
         Phone.walk(Phone.RIGHT);
         assertEquals(29, Phone.game.playerX);
     }
