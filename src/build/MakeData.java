@@ -14,11 +14,11 @@ import javax.imageio.ImageIO;
 
 /**
  * Writes the game's data into the classes folder: the menu m.n, the levels a.l to h.l, their bonus
- * levels i.l to p.l, the placeholder images /img/a.png to /img/p.png and the silent sounds /s/1 to
- * /s/5. The build runs it after compiling, with the classes and MIDP on its classpath, because
- * GameState's tables give each level's count of movers and items. The format is base.game.Level's:
- * a mode byte, the image letters, seven tables of big-endian offsets, then the entries in table
- * order, so that the frame rows run from table 0 up to table 1's first entry.
+ * levels i.l to p.l, the empty tile table t.t, the placeholder images /img/a.png to /img/p.png and
+ * the silent sounds /s/1 to /s/5. The build runs it after compiling, with the classes and MIDP on
+ * its classpath, because GameState's tables give each level's count of movers and items. The format
+ * is base.game.Level's: a mode byte, the image letters, seven tables of big-endian offsets, then
+ * the entries in table order, so that the frame rows run from table 0 up to table 1's first entry.
  */
 public class MakeData {
     static final int MENU = 0;
@@ -50,6 +50,7 @@ public class MakeData {
             write(new File(out, "s/" + i), silentWav());
         }
         write(new File(out, "m.n"), menu());
+        write(new File(out, "t.t"), new byte[0]);
         for (int n = 0; n < 8; n++) {
             write(new File(out, (char) ('a' + n) + ".l"), level(n));
             write(new File(out, (char) ('a' + n + 8) + ".l"), bonusLevel());
