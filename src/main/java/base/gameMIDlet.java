@@ -10,8 +10,11 @@ public class gameMIDlet extends MIDlet{
 		instance = this; 
 	}
 
+	// The platform calls startApp again on resume, where the running game stays on the display.
 	public void startApp() {
-		setScreen(new GameState(this)); 
+		if (Display.getDisplay(this).getCurrent() == null) {
+			setScreen(new GameState(this)); 
+		}
 	}
 
 	public void pauseApp() { }

@@ -1,11 +1,14 @@
 package base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import base.game.GameCanvas;
 import base.game.Level;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** Job 1: the start reads /cfg.d, loads the menu, runs the frames; the splash leaves by key or timer. */
 public class StartTest {
@@ -32,5 +35,15 @@ public class StartTest {
         Phone.frames(10);
         assertEquals(0, GameState.screenId);
         Phone.waitFor("the timed move to the menu", () -> GameState.screenId == 1);
+    }
+
+    @Test
+    public void aResumedMidletKeepsItsGame() throws Exception {
+        Phone.start();
+        MIDletAccess midlet = MIDletBridge.getMIDletAccess();
+        midlet.pauseApp();
+        midlet.startApp();
+        Phone.frames(1);
+        assertSame(Phone.game, Phone.display().getCurrent());
     }
 }

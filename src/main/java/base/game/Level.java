@@ -112,7 +112,12 @@ public class Level {
             try {
                 try {
                     stream = getClass().getResourceAsStream("/" + name);
-                    stream.read(bs);
+                    // One read may return only part of the stream, so reading goes on to its end.
+                    int n = 0;
+                    int got;
+                    while (n < bs.length && (got = stream.read(bs, n, bs.length - n)) > 0) {
+                        n += got;
+                    }
                 } catch (Exception ex) {
                     break done;
                 }
@@ -691,7 +696,7 @@ public class Level {
         is1[1] = y + 8;
         is1[2] = 8;
         is1[3] = 4;
-        for (int i3 = count; i3 >= 0; i3--) {
+        for (int i3 = count; i3 > 0; i3--) {
             is[0] = readShort();
             is[1] = readShort();
             is[2] = readByte();

@@ -93,7 +93,8 @@ public class SaveStore {
 			// string.
 			recordStore.setRecord(recordId, emptyBuffer, 0, 0);
 		} else {
-			recordStore.setRecord(recordId, value.getBytes(), 0, value.length());
+			final byte bytes[] = value.getBytes();
+			recordStore.setRecord(recordId, bytes, 0, bytes.length);
 		}
 	}
 }
