@@ -28,9 +28,6 @@ public class GameState extends GameCanvas implements Runnable {
     public static boolean running;
     public static boolean mapLoaded;
     public static int frameDelay;
-    public static final int KIND_EMPTY = 0;
-    public static final int KIND_WALL = 1;
-    public static final int KIND_TARGET = 2;
     public static int bgIndex;
     public static final int[] bgColors = {0x64, 0x6400, 0x9b6400};
     public static final int[] shiftLimits = {0x86, 0x8600, 0xeedb800};
@@ -244,7 +241,7 @@ public class GameState extends GameCanvas implements Runnable {
         reader = null;
         this.map = new Level("m.n");
         this.clampView();
-        this.setSoundPlaying(KIND_EMPTY, options[KIND_EMPTY] == 1);
+        this.setSoundPlaying(SOUND_INTRO, options[0] == 1);
         this.startThread();
     }
 
@@ -294,8 +291,8 @@ public class GameState extends GameCanvas implements Runnable {
                         transitionTimer--;
                     }
                     if (transitionTimer == 0) {
-                        stageStep = KIND_EMPTY;
-                        hintFlag = KIND_EMPTY;
+                        stageStep = 0;
+                        hintFlag = 0;
                         // From bonus level n play continues at normal level n - 8 + 1, so bonus
                         // level 10 leads to level 3.
                         this.loadLevel(level - 8 + 1);
@@ -312,19 +309,19 @@ public class GameState extends GameCanvas implements Runnable {
                 // when taken. Item 0 gives a life, item 1 the hint, and later items add
                 // scoreValues[items[hit][0]].
                 if (hit != -1) {
-                    if (items[hit][1] == KIND_EMPTY) {
+                    if (items[hit][1] == 0) {
                         items[hit][1] = 5;
                         if (hit == 0) {
                             lives++;
-                            this.setSoundPlaying(1, options[0] == 1);
+                            this.setSoundPlaying(SOUND_CLICK, options[0] == 1);
                         }
                         if (hit == 1) {
                             hintFlag = 1;
-                            this.setSoundPlaying(1, options[0] == 1);
+                            this.setSoundPlaying(SOUND_CLICK, options[0] == 1);
                         }
                         if (hit >= 2 && hit <= itemCounts[level]) {
                             pendingScore += scoreValues[items[hit][0]];
-                            this.setSoundPlaying(2, options[0] == 1);
+                            this.setSoundPlaying(SOUND_WIN, options[0] == 1);
                         }
                     }
                 }
@@ -353,10 +350,10 @@ public class GameState extends GameCanvas implements Runnable {
                         showLife = false;
                     }
                     if (showLife || this.forceFinish) {
-                        if (options[2] == KIND_EMPTY) {
-                            this.map.drawFrame(graphics, 1, this.indicatorPos[KIND_EMPTY], i * 17 + 2, 2);
+                        if (options[2] == 0) {
+                            this.map.drawFrame(graphics, 1, this.indicatorPos[0], i * 17 + 2, 2);
                         } else {
-                            this.map.drawFrame(graphics, 1, this.indicatorPos[KIND_EMPTY], (screenWidth - 18), i * 17 + 2);
+                            this.map.drawFrame(graphics, 1, this.indicatorPos[0], (screenWidth - 18), i * 17 + 2);
                         }
                     }
                     i++;
@@ -374,14 +371,14 @@ public class GameState extends GameCanvas implements Runnable {
                             this.restartLevel();
                             this.stateData = null;
                         }
-                        this.setSoundPlaying(KIND_EMPTY, options[0] == 1);
+                        this.setSoundPlaying(SOUND_INTRO, options[0] == 1);
                         this.saveState();
                         return;
                     }
                     lives--;
-                    bannerTimer = KIND_EMPTY;
-                    if (exitKind == KIND_EMPTY) {
-                        if (options[2] == KIND_EMPTY) {
+                    bannerTimer = 0;
+                    if (exitKind == 0) {
+                        if (options[2] == 0) {
                             this.playerY += 15;
                         } else {
                             this.playerX -= 15;
@@ -390,7 +387,7 @@ public class GameState extends GameCanvas implements Runnable {
                     this.playerDir = 6;
                 }
                 if (hintFlag == 1) {
-                    if (options[2] == KIND_EMPTY) {
+                    if (options[2] == 0) {
                         this.map.drawFrame(graphics, 1, this.indicatorPos[1], screenWidth - 10 >> 1, 2);
                     } else {
                         this.map.drawFrame(graphics, 1, this.indicatorPos[1], (screenWidth - 18),
@@ -404,20 +401,20 @@ public class GameState extends GameCanvas implements Runnable {
                     pendingScore -= scoreStep;
                 } else {
                     score += pendingScore;
-                    pendingScore = KIND_EMPTY;
+                    pendingScore = 0;
                 }
-                if (options[2] == KIND_EMPTY) {
-                    this.map.drawNumber(graphics, KIND_EMPTY, 5, score, screenWidth - 49, 2, KIND_EMPTY, KIND_EMPTY);
+                if (options[2] == 0) {
+                    this.map.drawNumber(graphics, 0, 5, score, screenWidth - 49, 2, 0, 0);
                 } else {
-                    this.map.drawNumber(graphics, KIND_EMPTY, 5, score, screenHeight - 49, (screenWidth - 18),
-                            KIND_EMPTY, KIND_EMPTY);
+                    this.map.drawNumber(graphics, 0, 5, score, screenHeight - 49, (screenWidth - 18),
+                            0, 0);
                 }
                 // Both checks need bannerTimer 0, so a frame matching both ends with exitKind 0.
                 if (this.map.findTrigger(this.playerX, this.playerY) == 1 && bannerTimer == 0) {
                     bannerTimer = 20;
-                    exitKind = KIND_EMPTY;
-                    this.animCounter = KIND_EMPTY;
-                    this.setSoundPlaying(3, options[0] == 1);
+                    exitKind = 0;
+                    this.animCounter = 0;
+                    this.setSoundPlaying(SOUND_LOSE, options[0] == 1);
                     if (options[1] == 1) {
                         vibrate2(this.midlet);
                     }
@@ -425,8 +422,8 @@ public class GameState extends GameCanvas implements Runnable {
                 if (this.map.findPlayerHit(this.playerX, this.playerY) >= 0 && bannerTimer == 0) {
                     bannerTimer = 20;
                     exitKind = 1;
-                    this.animCounter = KIND_EMPTY;
-                    this.setSoundPlaying(3, options[0] == 1);
+                    this.animCounter = 0;
+                    this.setSoundPlaying(SOUND_LOSE, options[0] == 1);
                     if (options[1] == 1) {
                         vibrate2(this.midlet);
                     }
@@ -435,7 +432,7 @@ public class GameState extends GameCanvas implements Runnable {
                 // frameToggle does not flip.
                 if (bannerTimer > 0) {
                     if (lives == 0 || this.forceFinish) {
-                        this.map.drawAnimFrame(graphics, 21, KIND_EMPTY, this.statusPos[options[2]],
+                        this.map.drawAnimFrame(graphics, 21, 0, this.statusPos[options[2]],
                                 this.menuPos[options[2]]);
                     }
                     bannerTimer--;
@@ -455,7 +452,7 @@ public class GameState extends GameCanvas implements Runnable {
                 }
             } else if (Level.mode == MODE_MENU) {
                 graphics.setColor(bgColors[bgIndex]);
-                graphics.fillRect(KIND_EMPTY, KIND_EMPTY, screenWidth, screenHeight);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
                 this.map.drawScreen(graphics, screenId);
             }
             frameToggle = 1 - frameToggle;
@@ -483,7 +480,7 @@ public class GameState extends GameCanvas implements Runnable {
             this.playerDir += 4;
         }
         this.pendingDir = -1;
-        this.animCounter = KIND_EMPTY;
+        this.animCounter = 0;
     }
 
     public void handleKey(int key) {
@@ -496,14 +493,14 @@ public class GameState extends GameCanvas implements Runnable {
             }
         } else {
             // A wrong key restarts the match, and that key is not tried as a new first key.
-            this.cheatIndex = KIND_EMPTY;
+            this.cheatIndex = 0;
         }
         // The level wraps from 7 back to 0, so this never enters a bonus level. Setting stageStep
         // and hintFlag to 1 makes the exit usable at once.
         if (this.cheatUnlocked && key == 0x30) {
             ++level;
             if (level > 7) {
-                level = KIND_EMPTY;
+                level = 0;
             }
             this.loadLevel(level);
             stageStep = 1;
@@ -523,7 +520,7 @@ public class GameState extends GameCanvas implements Runnable {
                     level -= 8;
                     this.map.load((char) (level + 97) + ".l");
                     int[] spawn = this.map.getSpawnPoints(4);
-                    this.playerX = spawn[KIND_EMPTY];
+                    this.playerX = spawn[0];
                     this.playerY = spawn[1];
                     this.playerDir = 6;
                     this.clampView();
@@ -534,7 +531,7 @@ public class GameState extends GameCanvas implements Runnable {
                     // full total.
                     running = false;
                     score += pendingScore;
-                    pendingScore = KIND_EMPTY;
+                    pendingScore = 0;
                     // Saved positions are always unrotated: (x, y) is written as (y, mapWidth - x
                     // - 16), and startLevel applies the inverse. With mapWidth 240, a player at
                     // (100, 50) saves as (50, 124) and loads back as (100, 50).
@@ -555,7 +552,7 @@ public class GameState extends GameCanvas implements Runnable {
                     }
                     this.serializeState();
                     this.saveState();
-                    this.setSoundPlaying(0, options[0] == 1);
+                    this.setSoundPlaying(SOUND_INTRO, options[0] == 1);
                     screenId = 2;
                     this.restartLevel();
                 }
@@ -570,7 +567,7 @@ public class GameState extends GameCanvas implements Runnable {
                         this.forceFinish = true;
                         exitKind = 2;
                         bannerTimer = 40;
-                        this.setSoundPlaying(4, options[0] == 1);
+                        this.setSoundPlaying(SOUND_OVER, options[0] == 1);
                     } else {
                         // Bonus levels are level + 8, so level 3 leads to bonus level 11.
                         this.jumpToLevel(level + 8);
@@ -602,7 +599,7 @@ public class GameState extends GameCanvas implements Runnable {
                     for (int i = 0; i < nameBuffer.length; ++i) {
                         nameBuffer[i] = 255;
                     }
-                    inputCursor = KIND_EMPTY;
+                    inputCursor = 0;
                 }
                 if (action == 0) {
                     ++inputCursor;
@@ -620,10 +617,10 @@ public class GameState extends GameCanvas implements Runnable {
                     if (inputCursor == 27) {
                         this.insertSlot(nameBuffer, score);
                         nameBuffer = null;
-                        nameLength = KIND_EMPTY;
+                        nameLength = 0;
                         screenId = 15;
                     } else if (inputCursor == 26) {
-                        if (nameLength > KIND_EMPTY) {
+                        if (nameLength > 0) {
                             nameBuffer[--nameLength] = 255;
                         }
                     } else if (nameLength < 8) {
@@ -635,8 +632,8 @@ public class GameState extends GameCanvas implements Runnable {
                 if (inputCursor > 27) {
                     inputCursor = 27;
                 }
-                if (inputCursor < KIND_EMPTY) {
-                    inputCursor = KIND_EMPTY;
+                if (inputCursor < 0) {
+                    inputCursor = 0;
                 }
             }
             else
@@ -653,7 +650,7 @@ public class GameState extends GameCanvas implements Runnable {
                 if (map.timers[7] != 255) {
                     screenId = map.timers[7];
                 } else if (map.timers[action] == 100) {
-                    level = KIND_EMPTY;
+                    level = 0;
                     this.stopThread();
                     this.startLevel(true, level);
                     return;
@@ -670,7 +667,7 @@ public class GameState extends GameCanvas implements Runnable {
                 } else if (map.timers[action] == 102 || map.timers[action] == 103 || map.timers[action] == 104) {
                     // Sound is restarted or stopped at once from the new options[0].
                     options[map.timers[action] - 102] = 1 - options[map.timers[action] - 102];
-                    this.setSoundPlaying(KIND_EMPTY, options[KIND_EMPTY] == 1);
+                    this.setSoundPlaying(SOUND_INTRO, options[0] == 1);
                 } else if (map.timers[action] == 105) {
                     this.quitGame();
                 } else if (map.timers[action] < 100) {
@@ -725,15 +722,15 @@ public class GameState extends GameCanvas implements Runnable {
         int width = Level.mapWidth;
         int height = Level.mapHeight;
         this.viewX = this.playerX - (screenWidth - 10 >> 1);
-        if (this.viewX < KIND_EMPTY) {
-            this.viewX = KIND_EMPTY;
+        if (this.viewX < 0) {
+            this.viewX = 0;
         }
         if (this.viewX > width - screenWidth) {
             this.viewX = width - screenWidth;
         }
         this.viewY = this.playerY - (screenHeight - 10 >> 1);
-        if (this.viewY < KIND_EMPTY) {
-            this.viewY = KIND_EMPTY;
+        if (this.viewY < 0) {
+            this.viewY = 0;
         }
         if (this.viewY > height - screenHeight) {
             this.viewY = height - screenHeight;
@@ -756,12 +753,12 @@ public class GameState extends GameCanvas implements Runnable {
         int py = this.playerY;
         if (this.pendingDir != -1 && this.pendingDir != 4 && this.playerDir > 3) {
             this.playerDir -= 4;
-        } else if (this.pendingDir == KIND_EMPTY) {
+        } else if (this.pendingDir == 0) {
             px += 5;
             this.playerDir = 1;
         } else if (this.pendingDir == 1) {
             px -= 5;
-            this.playerDir = KIND_EMPTY;
+            this.playerDir = 0;
         } else if (this.pendingDir == 2) {
             py -= 5;
             this.playerDir = 3;
@@ -771,7 +768,7 @@ public class GameState extends GameCanvas implements Runnable {
         }
         // The new position is kept only when map.collides returns true for a box at the feet. The
         // box is 10 by 4 normally and 4 by 10 when options[2] is 1.
-        if (options[2] == KIND_EMPTY) {
+        if (options[2] == 0) {
             if (this.map.collides(new int[]{px + 5, py + 12, 10, 4})) {
                 this.playerX = px;
                 this.playerY = py;
@@ -794,19 +791,19 @@ public class GameState extends GameCanvas implements Runnable {
             int px = this.playerX;
             int py = this.playerY;
             pushTileY = pushTileX = -1;
-            Level.scrollX = Level.scrollY = KIND_EMPTY;
+            Level.scrollX = Level.scrollY = 0;
             if (this.pendingDir != -1 && this.pendingDir != 4 && this.playerDir > 3) {
                 this.playerDir -= 4;
-            } else if (this.pendingDir == KIND_EMPTY) {
+            } else if (this.pendingDir == 0) {
                 px += 16;
-                slideDirX = KIND_EMPTY;
+                slideDirX = 0;
                 slideDirY = -1;
                 this.playerDir = 1;
             } else if (this.pendingDir == 1) {
                 px -= 16;
                 slideDirX = 1;
                 slideDirY = -1;
-                this.playerDir = KIND_EMPTY;
+                this.playerDir = 0;
             } else if (this.pendingDir == 2) {
                 py -= 16;
                 slideDirX = -1;
@@ -815,7 +812,7 @@ public class GameState extends GameCanvas implements Runnable {
             } else if (this.pendingDir == 3) {
                 py += 16;
                 slideDirX = -1;
-                slideDirY = KIND_EMPTY;
+                slideDirY = 0;
                 this.playerDir = 2;
             }
             // The first press in a new direction only turns the player. A step starts only if the
@@ -831,7 +828,7 @@ public class GameState extends GameCanvas implements Runnable {
                 }
             }
         }
-        if (slideCounter > KIND_EMPTY) {
+        if (slideCounter > 0) {
             --slideCounter;
             if (slideDirY != -1) {
                 // slideCounter counts 2, 1, 0, so offsets are applied in reverse order. Row 0
@@ -860,12 +857,12 @@ public class GameState extends GameCanvas implements Runnable {
         if (newState) {
             this.map.load((char) (arg + 97) + ".l");
             this.initLevelState();
-            level = KIND_EMPTY;
+            level = 0;
             lives = 3;
-            score = KIND_EMPTY;
-            hintFlag = KIND_EMPTY;
-            stageStep = KIND_EMPTY;
-            bannerTimer = KIND_EMPTY;
+            score = 0;
+            hintFlag = 0;
+            stageStep = 0;
+            bannerTimer = 0;
         } else {
             this.loadState(false);
             this.map.load((char) (level + 97) + ".l");
@@ -874,9 +871,9 @@ public class GameState extends GameCanvas implements Runnable {
                 int tmp = this.playerX;
                 this.playerX = Level.mapWidth - this.playerY - 16;
                 this.playerY = tmp;
-                for (int i = 0; i < levelSpecs[level][KIND_EMPTY]; ++i) {
-                    tmp = crates[i][KIND_EMPTY];
-                    crates[i][KIND_EMPTY] = Level.mapWidth - crates[i][1] - 16;
+                for (int i = 0; i < levelSpecs[level][0]; ++i) {
+                    tmp = crates[i][0];
+                    crates[i][0] = Level.mapWidth - crates[i][1] - 16;
                     crates[i][1] = tmp;
                 }
                 for (int i = 0; i < itemCounts[level]; ++i) {
@@ -888,7 +885,7 @@ public class GameState extends GameCanvas implements Runnable {
         }
         this.clampView();
         this.movePlayer();
-        this.setSoundPlaying(0, false);
+        this.setSoundPlaying(SOUND_INTRO, false);
         this.startThread();
     }
 
@@ -896,16 +893,16 @@ public class GameState extends GameCanvas implements Runnable {
      * Reads the static level. Crates start at speed 2 and the player at spawn point 3.
      */
     private void initLevelState() {
-        this.map.dirs = new int[levelSpecs[level][KIND_EMPTY]];
-        this.map.speedX = new int[levelSpecs[level][KIND_EMPTY]];
-        this.map.frames = new int[levelSpecs[level][KIND_EMPTY]];
-        this.map.offsetX = new int[levelSpecs[level][KIND_EMPTY]];
-        for (int i = 0; i < levelSpecs[level][KIND_EMPTY]; ++i) {
+        this.map.dirs = new int[levelSpecs[level][0]];
+        this.map.speedX = new int[levelSpecs[level][0]];
+        this.map.frames = new int[levelSpecs[level][0]];
+        this.map.offsetX = new int[levelSpecs[level][0]];
+        for (int i = 0; i < levelSpecs[level][0]; ++i) {
             this.map.speedX[i] = 2;
         }
         this.map.loadTables();
         int[] spawn = this.map.getSpawnPoints(3);
-        this.playerX = spawn[KIND_EMPTY];
+        this.playerX = spawn[0];
         this.playerY = spawn[1];
         this.playerDir = 6;
         hintTimer = 0x1e;
@@ -936,7 +933,7 @@ public class GameState extends GameCanvas implements Runnable {
         try {
             while (current == this.thread) {
                 long start = System.currentTimeMillis();
-                this.repaint(KIND_EMPTY, KIND_EMPTY, screenWidth, screenHeight);
+                this.repaint(0, 0, screenWidth, screenHeight);
                 this.serviceRepaints();
                 long elapsed = System.currentTimeMillis() - start;
                 if (elapsed < frameDelay) {
@@ -956,7 +953,7 @@ public class GameState extends GameCanvas implements Runnable {
      */
     private void serializeSlots() {
         byte[] raw = new byte[100];
-        int idx = KIND_EMPTY;
+        int idx = 0;
         for (int i = 0; i < 8; ++i) {
             for (int j = 0; j < 8; ++j) {
                 raw[idx++] = (byte) slotGrid[i][j];
@@ -989,7 +986,7 @@ public class GameState extends GameCanvas implements Runnable {
             return false;
         }
         if (checkOnly) return true;
-        int idx = KIND_EMPTY;
+        int idx = 0;
         for (int i = 0; i < 8; ++i) {
             for (int j = 0; j < 8; ++j) {
                 slotGrid[i][j] = bytes[idx++];
@@ -1022,8 +1019,8 @@ public class GameState extends GameCanvas implements Runnable {
      * itemCounts, which cover levels 0 to 7 only; the one caller is outside bonus levels.
      */
     private void serializeState() {
-        int idx = KIND_EMPTY;
-        int size = 10 + levelSpecs[level][KIND_EMPTY] * 8 + itemCounts[level] * 8;
+        int idx = 0;
+        int size = 10 + levelSpecs[level][0] * 8 + itemCounts[level] * 8;
         byte[] raw = new byte[size];
         raw[idx++] = (byte) level;
         // Two-byte fields are big-endian. Only values 0 to 32767 read back unchanged through the
@@ -1037,13 +1034,13 @@ public class GameState extends GameCanvas implements Runnable {
         raw[idx++] = (byte) (score / 5 % 256);
         raw[idx++] = (byte) hintFlag;
         raw[idx++] = (byte) stageStep;
-        for (int i = 0; i < levelSpecs[level][KIND_EMPTY]; ++i) {
-            raw[idx++] = (byte) (crates[i][KIND_EMPTY] / 256);
-            raw[idx++] = (byte) (crates[i][KIND_EMPTY] % 256);
+        for (int i = 0; i < levelSpecs[level][0]; ++i) {
+            raw[idx++] = (byte) (crates[i][0] / 256);
+            raw[idx++] = (byte) (crates[i][0] % 256);
             raw[idx++] = (byte) (crates[i][1] / 256);
             raw[idx++] = (byte) (crates[i][1] % 256);
         }
-        for (int i = 0; i < levelSpecs[level][KIND_EMPTY]; ++i) {
+        for (int i = 0; i < levelSpecs[level][0]; ++i) {
             raw[idx++] = (byte) this.map.dirs[i];
             // Speeds are shifted by 20 to fit the unsigned read in loadState: -2 is stored as 18,
             // and speeds from -20 to 235 round-trip.
@@ -1098,13 +1095,13 @@ public class GameState extends GameCanvas implements Runnable {
             return false;
         }
         if (checkOnly) return true;
-        int idx = KIND_EMPTY;
+        int idx = 0;
         level = bytes[idx++];
-        this.map.dirs = new int[levelSpecs[level][KIND_EMPTY]];
-        this.map.speedX = new int[levelSpecs[level][KIND_EMPTY]];
-        this.map.frames = new int[levelSpecs[level][KIND_EMPTY]];
-        this.map.offsetX = new int[levelSpecs[level][KIND_EMPTY]];
-        crates = new int[levelSpecs[level][KIND_EMPTY]][];
+        this.map.dirs = new int[levelSpecs[level][0]];
+        this.map.speedX = new int[levelSpecs[level][0]];
+        this.map.frames = new int[levelSpecs[level][0]];
+        this.map.offsetX = new int[levelSpecs[level][0]];
+        crates = new int[levelSpecs[level][0]][];
         items = new int[itemCounts[level]][];
         this.map.loadTables();
         this.playerX = bytes[idx++] * 256 + (bytes[idx++] & 255);
@@ -1115,10 +1112,10 @@ public class GameState extends GameCanvas implements Runnable {
         stageStep = bytes[idx++];
         for (int i = 0; i < crates.length; ++i) {
             crates[i] = new int[2];
-            crates[i][KIND_EMPTY] = bytes[idx++] * 256 + (bytes[idx++] & 255);
+            crates[i][0] = bytes[idx++] * 256 + (bytes[idx++] & 255);
             crates[i][1] = bytes[idx++] * 256 + (bytes[idx++] & 255);
         }
-        for (int i = 0; i < levelSpecs[level][KIND_EMPTY]; ++i) {
+        for (int i = 0; i < levelSpecs[level][0]; ++i) {
             this.map.dirs[i] = bytes[idx++] & 255;
             this.map.speedX[i] = (bytes[idx++] & 255) - 20;
             this.map.frames[i] = bytes[idx++] & 255;
@@ -1162,7 +1159,7 @@ public class GameState extends GameCanvas implements Runnable {
      */
     public static int randomInt(int max) {
         int val = random.nextInt();
-        if (val < KIND_EMPTY) {
+        if (val < 0) {
             val *= -1;
         }
         return val - val / max * max;
@@ -1175,11 +1172,11 @@ public class GameState extends GameCanvas implements Runnable {
      * emptied.
      */
     public boolean canPush(int direction) {
-        int ox = KIND_EMPTY;
-        int oy = KIND_EMPTY;
+        int ox = 0;
+        int oy = 0;
         // Directions follow playerDir rather than key actions: 1 is +x, 0 is -x, 2 is +y and 3 is
         // -y, matching what slidePlayer assigns for each key.
-        if (direction == KIND_EMPTY) {
+        if (direction == 0) {
             ox -= 16;
         } else if (direction == 1) {
             ox = 16;
@@ -1207,13 +1204,13 @@ public class GameState extends GameCanvas implements Runnable {
         Level.scrollY = -oy;
         // Grid indices are pixel positions shifted right by 4, so pixel 48 is cell 3. The adjacent
         // cell is cleared and the cell beyond set to 1.
-        this.map.grid[this.playerX + ox >> 4][this.playerY + oy >> 4] = KIND_EMPTY;
+        this.map.grid[this.playerX + ox >> 4][this.playerY + oy >> 4] = 0;
         this.map.grid[pushTileX][pushTileY] = 1;
         // A finished layout starts a 20-frame countdown; drawGame moves on to the next normal
         // level when it reaches 0.
         if (this.map.allMarkersPlaced()) {
             transitionTimer = 20;
-            this.setSoundPlaying(4, options[0] == 1);
+            this.setSoundPlaying(SOUND_OVER, options[0] == 1);
         }
         return false;
     }
