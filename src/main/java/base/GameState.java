@@ -35,7 +35,7 @@ public class GameState extends GameCanvas implements Runnable {
     public static int rotateEnabled;
     public static int[] itemCounts = {11, 11, 12, 14, 12, 13, 14, 12};
     public static int[][] items;
-    public static int[][] crates;
+    public static int[][] movers;
     public static int inputCursor;
     /**
      * Shift binds looser than subtraction, so this is (screenWidth - 79) >> 1; on a 176-pixel
@@ -57,7 +57,7 @@ public class GameState extends GameCanvas implements Runnable {
     public static int hintFlag;
     public static int stageStep;
     /**
-     * Indexed by level 0..7; element 0 is the crate count.
+     * Indexed by level 0..7; element 0 is the mover count.
      */
     public static int[][] levelSpecs = {{3, 0xa0, 0x46, 0x78},
         {4, 0x42, 0x30, 0xa4, 0x52},
@@ -540,9 +540,9 @@ public class GameState extends GameCanvas implements Runnable {
                         this.playerY = Level.mapWidth - this.playerX - 16;
                         this.playerX = tmp;
                         for (int i = 0; i < levelSpecs[level][0]; ++i) {
-                            tmp = crates[i][1];
-                            crates[i][1] = Level.mapWidth - crates[i][0] - 16;
-                            crates[i][0] = tmp;
+                            tmp = movers[i][1];
+                            movers[i][1] = Level.mapWidth - movers[i][0] - 16;
+                            movers[i][0] = tmp;
                         }
                         for (int i = 0; i < itemCounts[level]; ++i) {
                             tmp = items[i][3];
@@ -848,7 +848,7 @@ public class GameState extends GameCanvas implements Runnable {
     }
 
     /**
-     * For a new game, initLevelState sizes the crates from the static level, so the caller sets
+     * For a new game, initLevelState sizes the movers from the static level, so the caller sets
      * level first; arg only picks the file. On resume, loadState must run before map.load because
      * it sets level, which names the file.
      */
@@ -872,9 +872,9 @@ public class GameState extends GameCanvas implements Runnable {
                 this.playerX = Level.mapWidth - this.playerY - 16;
                 this.playerY = tmp;
                 for (int i = 0; i < levelSpecs[level][0]; ++i) {
-                    tmp = crates[i][0];
-                    crates[i][0] = Level.mapWidth - crates[i][1] - 16;
-                    crates[i][1] = tmp;
+                    tmp = movers[i][0];
+                    movers[i][0] = Level.mapWidth - movers[i][1] - 16;
+                    movers[i][1] = tmp;
                 }
                 for (int i = 0; i < itemCounts[level]; ++i) {
                     tmp = items[i][2];
@@ -890,7 +890,7 @@ public class GameState extends GameCanvas implements Runnable {
     }
 
     /**
-     * Reads the static level. Crates start at speed 2 and the player at spawn point 3.
+     * Reads the static level. Movers start at speed 2 and the player at spawn point 3.
      */
     private void initLevelState() {
         this.map.dirs = new int[levelSpecs[level][0]];
@@ -1014,8 +1014,8 @@ public class GameState extends GameCanvas implements Runnable {
 
     /**
      * Record layout: 10 header bytes (level, playerX, playerY, lives, score / 5, hintFlag,
-     * stageStep), then 4 position bytes and 4 state bytes per crate, then 8 bytes per item. Level
-     * 0 with 3 crates and 11 items takes 10 + 24 + 88 = 122 bytes. Sizes come from levelSpecs and
+     * stageStep), then 4 position bytes and 4 state bytes per mover, then 8 bytes per item. Level
+     * 0 with 3 movers and 11 items takes 10 + 24 + 88 = 122 bytes. Sizes come from levelSpecs and
      * itemCounts, which cover levels 0 to 7 only; the one caller is outside bonus levels.
      */
     private void serializeState() {
@@ -1035,10 +1035,10 @@ public class GameState extends GameCanvas implements Runnable {
         raw[idx++] = (byte) hintFlag;
         raw[idx++] = (byte) stageStep;
         for (int i = 0; i < levelSpecs[level][0]; ++i) {
-            raw[idx++] = (byte) (crates[i][0] / 256);
-            raw[idx++] = (byte) (crates[i][0] % 256);
-            raw[idx++] = (byte) (crates[i][1] / 256);
-            raw[idx++] = (byte) (crates[i][1] % 256);
+            raw[idx++] = (byte) (movers[i][0] / 256);
+            raw[idx++] = (byte) (movers[i][0] % 256);
+            raw[idx++] = (byte) (movers[i][1] / 256);
+            raw[idx++] = (byte) (movers[i][1] % 256);
         }
         for (int i = 0; i < levelSpecs[level][0]; ++i) {
             raw[idx++] = (byte) this.map.dirs[i];
@@ -1101,7 +1101,7 @@ public class GameState extends GameCanvas implements Runnable {
         this.map.speedX = new int[levelSpecs[level][0]];
         this.map.frames = new int[levelSpecs[level][0]];
         this.map.offsetX = new int[levelSpecs[level][0]];
-        crates = new int[levelSpecs[level][0]][];
+        movers = new int[levelSpecs[level][0]][];
         items = new int[itemCounts[level]][];
         this.map.loadTables();
         this.playerX = bytes[idx++] * 256 + (bytes[idx++] & 255);
@@ -1110,10 +1110,10 @@ public class GameState extends GameCanvas implements Runnable {
         score = (bytes[idx++] * 256 + (bytes[idx++] & 255)) * 5;
         hintFlag = bytes[idx++];
         stageStep = bytes[idx++];
-        for (int i = 0; i < crates.length; ++i) {
-            crates[i] = new int[2];
-            crates[i][0] = bytes[idx++] * 256 + (bytes[idx++] & 255);
-            crates[i][1] = bytes[idx++] * 256 + (bytes[idx++] & 255);
+        for (int i = 0; i < movers.length; ++i) {
+            movers[i] = new int[2];
+            movers[i][0] = bytes[idx++] * 256 + (bytes[idx++] & 255);
+            movers[i][1] = bytes[idx++] * 256 + (bytes[idx++] & 255);
         }
         for (int i = 0; i < levelSpecs[level][0]; ++i) {
             this.map.dirs[i] = bytes[idx++] & 255;

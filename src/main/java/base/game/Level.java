@@ -674,8 +674,8 @@ public class Level {
         is[2] = 24;
         is[3] = 16;
         for (int i3 = 0; i3 < GameState.levelSpecs[GameState.level][0]; i3++) {
-            is[0] = GameState.crates[i3][0];
-            is[1] = GameState.crates[i3][1];
+            is[0] = GameState.movers[i3][0];
+            is[1] = GameState.movers[i3][1];
             // options[2] picks the axis the patrol offset moves along, so it must be 0 or 1.
             is[GameState.options[2]] += offsetX[i3];
             if (overlaps(is, is1)) {
@@ -794,12 +794,12 @@ public class Level {
             GameState.items[i][2] = readShort();
             GameState.items[i][3] = readShort();
         }
-        GameState.crates = new int[GameState.levelSpecs[GameState.level][0]][];
-        for (int i = 0; i < GameState.crates.length; i++) {
-            GameState.crates[i] = new int[2];
+        GameState.movers = new int[GameState.levelSpecs[GameState.level][0]][];
+        for (int i = 0; i < GameState.movers.length; i++) {
+            GameState.movers[i] = new int[2];
             readPos = offsets[4][0] + i * 15 + 1 + 1;
-            GameState.crates[i][0] = readShort();
-            GameState.crates[i][1] = readShort();
+            GameState.movers[i][0] = readShort();
+            GameState.movers[i][1] = readShort();
         }
         readPos = savedPos;
     }
