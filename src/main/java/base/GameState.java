@@ -416,7 +416,7 @@ public class GameState extends GameCanvas implements Runnable {
                     this.animCounter = 0;
                     this.setSoundPlaying(SOUND_LOSE, options[0] == 1);
                     if (options[1] == 1) {
-                        vibrate2(this.midlet);
+                        vibrate(this.midlet);
                     }
                 }
                 if (this.map.findPlayerHit(this.playerX, this.playerY) >= 0 && bannerTimer == 0) {
@@ -425,7 +425,7 @@ public class GameState extends GameCanvas implements Runnable {
                     this.animCounter = 0;
                     this.setSoundPlaying(SOUND_LOSE, options[0] == 1);
                     if (options[1] == 1) {
-                        vibrate2(this.midlet);
+                        vibrate(this.midlet);
                     }
                 }
                 // While the banner runs the frame returns early: there is no movement and

@@ -57,10 +57,10 @@ public class GameCanvas extends Canvas
 		}
 	}
 
-	public void vibrate2(MIDlet midlet2)
+	public void vibrate(MIDlet midlet)
 	{
 		// Vibrates for 200 ms.
-		Display.getDisplay(midlet2).vibrate(200);
+		Display.getDisplay(midlet).vibrate(200);
 	}
 
 	public static final int SOUND_INTRO = 0;
