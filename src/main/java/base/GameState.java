@@ -966,10 +966,7 @@ public class GameState extends GameCanvas implements Runnable {
             raw[idx++] = (byte) (slotScores[i] / 5 / 256);
             raw[idx++] = (byte) (slotScores[i] / 5 % 256);
         }
-        this.slotData = new byte[raw.length];
-        for (int i = 0; i < raw.length; ++i) {
-            this.slotData[i] = raw[i];
-        }
+        this.slotData = raw;
     }
 
     private boolean loadSlots(boolean checkOnly) {
@@ -1054,10 +1051,7 @@ public class GameState extends GameCanvas implements Runnable {
                 raw[idx++] = (byte) (items[i][j] % 256);
             }
         }
-        this.stateData = new byte[raw.length];
-        for (int i = 0; i < raw.length; ++i) {
-            this.stateData[i] = raw[i];
-        }
+        this.stateData = raw;
     }
 
     /**

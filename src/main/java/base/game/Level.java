@@ -492,7 +492,6 @@ public class Level {
     }
 
     public void drawLayer(Graphics graphics, int layer, int x, int y) {
-        int savedPos = readPos;
         drawBackground(graphics, 0, x, y);
     }
 
@@ -713,7 +712,6 @@ public class Level {
     }
 
     public int[] getSpawnPoints(int i) {
-        int savedPos = readPos;
         readPos = offsets[6][0];
         int count = readByte();
         int[] is = new int[2];
@@ -731,7 +729,6 @@ public class Level {
     }
 
     public boolean allMarkersPlaced() {
-        int savedPos = readPos;
         readPos = offsets[6][0];
         int count = readByte();
         int[][] is = new int[count][2];
@@ -764,7 +761,6 @@ public class Level {
     }
 
     public void loadCollision() {
-        int savedPos = readPos;
         readPos = offsets[6][0];
         int count = readByte();
         grid = new int[20][20];
@@ -844,7 +840,7 @@ public class Level {
     }
 
     public void drawNumber(Graphics graphics, int i, int digits, int value, int x, int y, int digitBase, int blankTile) {
-        char[] cs = new Integer(value).toString().toCharArray();
+        char[] cs = Integer.toString(value).toCharArray();
         int[] is = new int[digits];
         // value must be non-negative and have no more than digits digits, or start goes negative.
         int start = digits - cs.length;
