@@ -30,7 +30,7 @@ public class GameState extends GameCanvas implements Runnable {
     public static int frameDelay;
     public static int bgIndex;
     public static final int[] bgColors = {0x64, 0x6400, 0x9b6400};
-    public static final int[] shiftLimits = {0x86, 0x8600, 0xeedb800};
+    public static final int[] nameBoxColors = {0x86, 0x8600, 0xeedb800};
     public static int[] options = {1, 1, 0};
     public static int rotateEnabled;
     public static int[] itemCounts = {11, 11, 12, 14, 12, 13, 14, 12};
@@ -45,8 +45,8 @@ public class GameState extends GameCanvas implements Runnable {
     public int[] iconPosY = {screenHeight - 29 >> 1, screenHeight - 79 >> 1};
     public int[] menuPos = {screenHeight - 33 >> 1, screenHeight - 120 >> 1};
     public int[] statusPos = {screenWidth - 120 >> 1, screenWidth >> 1};
-    public static final int[] cellOffsets = {0, 63, 63, 89, 89};
-    public static final int[] cellSpacing = {0, 2, 2, 27, 43};
+    public static final int[] letterGridY = {0, 63, 63, 89, 89};
+    public static final int[] letterGridX = {0, 2, 2, 27, 43};
     public static int pushTileX;
     public static int pushTileY;
     public static int transitionTimer;

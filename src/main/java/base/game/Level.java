@@ -20,7 +20,7 @@ public class Level {
 
     public int[][] offsets = new int[7][];
     public int[] states = new int[100];
-    public int currentAnim = -1;
+    public int currentScreen = -1;
     public boolean needInit = true;
     public int[] timers = new int[10];
 
@@ -334,11 +334,11 @@ public class Level {
         }
         int animCount = readByte();
         // Changing screens clears the animation states and rereads the timers.
-        if (currentAnim != screen) {
+        if (currentScreen != screen) {
             for (int i = 0; i < states.length; i++) {
                 states[i] = 0;
             }
-            currentAnim = screen;
+            currentScreen = screen;
             needInit = true;
         }
         for (int i = 0; i < animCount; i++) {
@@ -440,7 +440,7 @@ public class Level {
             }
         }
         if (screen == 17) {
-            drawCharGrid(graphics, GameState.cellSpacing[GameCanvas.scale], GameState.cellOffsets[GameCanvas.scale], GameState.inputCursor);
+            drawCharGrid(graphics, GameState.letterGridX[GameCanvas.scale], GameState.letterGridY[GameCanvas.scale], GameState.inputCursor);
         }
         readPos = savedPos;
     }
@@ -470,7 +470,7 @@ public class Level {
             drawBox(graphics, x + 18, 28 + y - 1, 22, 9);
         }
         drawBox(graphics, x + 38, y - 22, 47, 14);
-        graphics.setColor(GameState.shiftLimits[GameState.bgIndex]);
+        graphics.setColor(GameState.nameBoxColors[GameState.bgIndex]);
         graphics.fillRect(x + 39, y - 21, 46, 13);
         if (GameState.nameBuffer != null) {
             drawRow(graphics, 1, GameState.nameBuffer, x + 42, y - 20);
